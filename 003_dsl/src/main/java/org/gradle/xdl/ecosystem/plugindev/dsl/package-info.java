@@ -1,0 +1,4 @@
+@NullMarked
+package org.gradle.xdl.ecosystem.plugindev.dsl;
+
+import org.jspecify.annotations.NullMarked;
