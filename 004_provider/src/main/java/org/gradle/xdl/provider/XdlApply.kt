@@ -725,7 +725,7 @@ class XdlApply(private val problems: XdlProblems) {
         settings.gradle.projectsLoaded {
             // Deferred to projectsLoaded because the includes bound above must first form the
             // project tree that preEvaluateProjects walks.
-            state.publish(preEvaluateProjects(settings, state))
+            state.storeProjectConfigurations(preEvaluateProjects(settings, state))
         }
     }
 
@@ -1008,9 +1008,9 @@ class XdlApply(private val problems: XdlProblems) {
                 is Project -> context.providers
                 else -> throw IllegalStateException("unsupported reaction context ${context.javaClass.name}")
             }
-            ReactionDispatcher(reactions, ReflectiveFacadeBinder(providers, loader)) { activationId, definitionNode ->
-                if (state.shouldWarnUnhandled(activationId, definitionNode)) {
-                    // The state decides for each activation id and node whether an unhandled
+            ReactionDispatcher(reactions, ReflectiveFacadeBinder(providers, loader)) { activationId, unhandledContext ->
+                if (state.shouldWarnUnhandled(activationId, unhandledContext)) {
+                    // The state decides for each activation id and context kind whether an unhandled
                     // activation is warned about.
                     logger.warn("xdl: no reaction handles the activation of '{}' in this context", activationId)
                 }

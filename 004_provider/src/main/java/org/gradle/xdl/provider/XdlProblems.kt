@@ -129,3 +129,12 @@ class XdlProblems(problems: Problems) {
         solution?.let { spec.solution(it) }
     }
 }
+
+private fun formatParseErrors(documentName: String, invalid: ParseResult.Invalid): String =
+    invalid.errors.joinToString("\n") { "${locationPrefix(documentName, invalid.sourceMap.resolve(it.loc))}: ${it.message}" }
+
+private fun formatConfigErrors(documentName: String, errors: List<EvalError>, sourceMap: SourceMap): String =
+    formatConfigErrors(errors.map { EvalError(it.loc, documentName, it.message, it.endLoc) }, mapOf(documentName to sourceMap))
+
+private fun formatConfigErrors(errors: List<EvalError>, sourceMaps: Map<String, SourceMap>): String =
+    errors.joinToString("\n") { "${locationPrefix(it.documentName, sourceMaps[it.documentName]?.resolve(it.loc))}: ${it.message}" }
