@@ -15,11 +15,13 @@ object SchemaArtifacts {
 
     /** Registers with the host the transform that keeps only the jars that hold schema documents. */
     fun registerTransform(dependencies: DependencyHandler) {
-        dependencies.registerTransform(ARTIFACT_TYPE) { file -> file.takeIf { it.isFile && documents(it).isNotEmpty() } }
+        dependencies.registerTransform(ARTIFACT_TYPE) { file -> file.takeIf { it.isFile && JarFile(it).use { jar -> jar.entries().asSequence().any { e -> isSchema(e.name) } } } }
     }
 
     fun schemaRoots(configuration: Configuration): List<SchemaRoot> =
         configuration.artifactView(ARTIFACT_TYPE).map { SchemaRoot(documents(it)) }
+
+    private fun isSchema(entry: String) = entry.startsWith(PREFIX) && entry.endsWith(".xdl")
 
     /** The schema documents of a jar or a directory, sorted by name. */
     fun documents(root: File): List<Pair<String, String>> =
@@ -28,7 +30,7 @@ object SchemaArtifacts {
                 .map { it.path to it.readText() }
         } else {
             JarFile(root).use { jar ->
-                jar.entries().toList().filter { it.name.startsWith(PREFIX) && it.name.endsWith(".xdl") }.sortedBy { it.name }
+                jar.entries().toList().filter { isSchema(it.name) }.sortedBy { it.name }
                     .map { "${root.name}!/${it.name}" to jar.getInputStream(it).use { s -> s.readBytes().decodeToString() } }
             }
         }

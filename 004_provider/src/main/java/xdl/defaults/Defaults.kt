@@ -121,9 +121,6 @@ object DefaultsComposer {
     fun resolve(contributions: List<Contribution>, ladder: List<Layer>, authority: AuthorityOrder, registry: SchemaRegistry): Resolution {
         val errors = ArrayList<EvalError>()
         val warnings = ArrayList<RegistryWarning>()
-        fun evaluator(contribution: Contribution, presets: PresetResolver) =
-            ValueEvaluator(registry, contribution.document, presets)
-
         val presetCandidates = contributions.filter { it.preset != null }.mapNotNull { contribution ->
             val head = (contribution.value as? RecordValue)?.head
             val type = head?.let { registry.typeByHead(it) } as? RecordType
@@ -131,7 +128,7 @@ object DefaultsComposer {
                 errors += EvalError(contribution.value.loc, contribution.document, "preset '${contribution.preset}' must be a record of a known type", contribution.value.endLoc)
                 return@mapNotNull null
             }
-            val context = evaluator(contribution, noPresets)
+            val context = ValueEvaluator(registry, contribution.document, noPresets)
             val record = context.record(type, (contribution.value as RecordValue).properties, listOf(type.name.toString()), contribution.value.loc)
             errors += context.errors
             (type.name to contribution.preset!!) to Candidate(contribution, record)
@@ -147,19 +144,15 @@ object DefaultsComposer {
                 errors += EvalError(contribution.loc, contribution.document, "defaults for unknown activation '${contribution.path.first()}'")
                 return@mapNotNull null
             }
-            var type: RecordType = activation.type
-            for (name in contribution.path.drop(1).dropLast(1)) {
-                type = type.fields[name]?.type as? RecordType ?: return@mapNotNull null.also {
-                    errors += EvalError(contribution.loc, contribution.document, "defaults for unknown path '${contribution.path.joinToString(".")}'")
-                }
-            }
-            val field = type.fields[contribution.path.last()]
-            if (contribution.path.size < 2 || field == null) {
+            var type: RecordType? = activation.type
+            for (name in contribution.path.drop(1).dropLast(1)) type = type?.fields?.get(name)?.type as? RecordType
+            val field = type?.fields?.get(contribution.path.last())?.takeIf { contribution.path.size > 1 }
+            if (field == null) {
                 errors += EvalError(contribution.loc, contribution.document, "defaults for unknown path '${contribution.path.joinToString(".")}'")
                 return@mapNotNull null
             }
             val path = listOf(activation.name) + contribution.path.drop(1)
-            val context = evaluator(contribution, presetResolver(partial, contribution.layer.label))
+            val context = ValueEvaluator(registry, contribution.document, presetResolver(partial, contribution.layer.label))
             val value = context.value(field.type, contribution.value, path)
             errors += context.errors
             value?.let { path to Candidate(contribution, it) }

@@ -1,6 +1,13 @@
 package xdl.eval
 
+import xdl.text.SourceMap
+import xdl.text.locationPrefix
+
 class EvalError(val loc: Int, val documentName: String, val message: String, val endLoc: Int? = null)
+
+/** One `path:line:column: message` line per error, each resolved through its document's source map. */
+fun describeErrors(errors: List<EvalError>, sourceMaps: Map<String, SourceMap>): String =
+    errors.joinToString("\n") { "${locationPrefix(it.documentName, sourceMaps[it.documentName]?.resolve(it.loc))}: ${it.message}" }
 
 class RegistryWarning(val documentName: String, val loc: Int, val message: String)
 

@@ -9,9 +9,9 @@ import xdl.data.Parser
 import xdl.eval.EvalError
 import xdl.eval.SchemaDocument
 import xdl.eval.SchemaRegistry
+import xdl.eval.describeErrors
 import xdl.gradle.defaults.PluginContribution
 import xdl.text.SourceMap
-import xdl.text.locationPrefix
 
 /** A build applied through the settings classpath: a directory entry of it, such as an included build's output. */
 class AppliedBuildRef(val dir: File)
@@ -41,8 +41,9 @@ sealed class AssemblyResult {
 object SettingsRegistryAssembler {
     private const val BOOTSTRAP = "xdl/gradle/bootstrap.xdl"
 
+    private val bootstrap by lazy { SettingsRegistryAssembler::class.java.classLoader.getResource(BOOTSTRAP)!!.readText() }
+
     fun assemble(composition: UniverseComposition): AssemblyResult {
-        val bootstrap = SettingsRegistryAssembler::class.java.classLoader.getResource(BOOTSTRAP)!!.readText()
         val sources = listOf(BOOTSTRAP to bootstrap) + composition.classpathRoots.flatMap { it.documents }
         val sourceMaps = LinkedHashMap<String, SourceMap>()
         val errors = ArrayList<EvalError>()
@@ -55,9 +56,6 @@ object SettingsRegistryAssembler {
         val (registry, assemblyErrors) = SchemaRegistry.assemble(documents)
         errors += assemblyErrors
         if (errors.isEmpty()) return AssemblyResult.Assembled(registry)
-        val diagnostics = errors.joinToString("\n") {
-            "${locationPrefix(it.documentName, sourceMaps[it.documentName]?.resolve(it.loc))}: ${it.message}"
-        }
-        return AssemblyResult.Failed("XDL schema registry failed to assemble:\n$diagnostics", errors, sourceMaps)
+        return AssemblyResult.Failed("XDL schema registry failed to assemble:\n" + describeErrors(errors, sourceMaps), errors, sourceMaps)
     }
 }

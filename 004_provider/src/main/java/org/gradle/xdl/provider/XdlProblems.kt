@@ -16,6 +16,7 @@ import org.gradle.api.problems.ProblemSpec
 import org.gradle.api.problems.Problems
 import xdl.data.ParseResult
 import xdl.eval.EvalError
+import xdl.eval.describeErrors
 import xdl.gradle.AssemblyResult
 import xdl.text.SourceLocation
 import xdl.text.SourceMap
@@ -131,10 +132,10 @@ class XdlProblems(problems: Problems) {
 }
 
 private fun formatParseErrors(documentName: String, invalid: ParseResult.Invalid): String =
-    invalid.errors.joinToString("\n") { "${locationPrefix(documentName, invalid.sourceMap.resolve(it.loc))}: ${it.message}" }
+    describeErrors(invalid.errors.map { EvalError(it.loc, documentName, it.message) }, mapOf(documentName to invalid.sourceMap))
 
 private fun formatConfigErrors(documentName: String, errors: List<EvalError>, sourceMap: SourceMap): String =
     formatConfigErrors(errors.map { EvalError(it.loc, documentName, it.message, it.endLoc) }, mapOf(documentName to sourceMap))
 
 private fun formatConfigErrors(errors: List<EvalError>, sourceMaps: Map<String, SourceMap>): String =
-    errors.joinToString("\n") { "${locationPrefix(it.documentName, sourceMaps[it.documentName]?.resolve(it.loc))}: ${it.message}" }
+    describeErrors(errors, sourceMaps)
