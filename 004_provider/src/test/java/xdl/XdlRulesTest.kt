@@ -9,9 +9,11 @@ import xdl.defaults.DefaultsComposer
 import xdl.defaults.Layer
 import xdl.defaults.presetResolver
 import xdl.eval.DefaultsEnvironment
+import xdl.eval.DefaultsRuleResolver
 import xdl.eval.EffectiveRecord
 import xdl.eval.EffectiveValue
 import xdl.eval.Evaluator
+import xdl.eval.PresetResolver
 import xdl.eval.SchemaDocument
 import xdl.eval.SchemaRegistry
 import xdl.eval.describeErrors
@@ -43,9 +45,12 @@ class XdlRulesTest {
         return registry to describeErrors(errors, mapOf("s.xdl" to SourceMap("s.xdl", text)))
     }
 
-    private fun evaluate(text: String, defaults: DefaultsEnvironment = DefaultsEnvironment.EMPTY) =
+    private val registry = registry().first
+
+    private fun evaluate(text: String, defaults: DefaultsEnvironment = DefaultsEnvironment.EMPTY,
+                         ruleResolver: DefaultsRuleResolver = DefaultsComposer.ruleResolver, presets: PresetResolver = noPresets) =
         parsed("p.xdl", text).let { p ->
-            val evaluation = Evaluator.evaluate(registry().first, p.file, p.sourceMap, defaults, DefaultsComposer.ruleResolver, noPresets)
+            val evaluation = Evaluator.evaluate(registry, p.file, p.sourceMap, defaults, ruleResolver, presets)
             evaluation to describeErrors(evaluation.errors, mapOf("p.xdl" to p.sourceMap))
         }
 
@@ -79,7 +84,6 @@ class XdlRulesTest {
 
     @Test
     fun pluginDefaultsConflictUnlessOneOutranksAndPresetsResolve() {
-        val registry = registry().first
         val plugin = Layer("plugin")
         val a = "project {\n  defaults { project { count = 2 } }\n  presets [base: Lib { id = \"b\" }]\n}"
         val contributions = DefaultsComposer.contributionsFor("a.xdl", parsed("a.xdl", a).file, registry, plugin, "a") +
@@ -91,8 +95,7 @@ class XdlRulesTest {
         assertEquals(Pair(1, ""), evaluate("project { name = \"n\" }", tied).let { (e, errors) -> e.definition!!.record.fields["count"]!!.value to errors })
         val ranked = DefaultsComposer.resolve(contributions, listOf(plugin), AuthorityOrder(mapOf("b" to setOf("a"))), registry)
         assertEquals(3, evaluate("project { name = \"n\" }", ranked.environment).first.definition!!.record.fields["count"]!!.value)
-        val p = parsed("p.xdl", "project { name = \"n\" lib = base }")
-        val withPreset = Evaluator.evaluate(registry, p.file, p.sourceMap, ranked.environment, ranked.ruleResolver, presetResolver(ranked, "plugin"))
+        val (withPreset, _) = evaluate("project { name = \"n\" lib = base }", ranked.environment, ranked.ruleResolver, presetResolver(ranked, "plugin"))
         assertEquals("b", (withPreset.definition!!.record.fields["lib"]!!.value as EffectiveRecord).fields["id"]!!.value)
     }
 
