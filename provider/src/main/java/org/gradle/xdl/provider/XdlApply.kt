@@ -790,7 +790,7 @@ class XdlApply(private val problems: XdlProblems) {
             val location = if (warning.documentName == documentName) parsed.sourceMap.resolve(warning.loc) else pluginsAnchor
             logger.warn("xdl: {}", warning.message)
             // Each warning is both logged and reported against the settings document.
-            problems.poisonWarning(documentName, location, warning.message)
+            problems.conflictingDefaultsWarning(documentName, location, warning.message)
         }
     }
 

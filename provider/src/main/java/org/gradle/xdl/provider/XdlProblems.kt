@@ -67,7 +67,7 @@ class XdlProblems(problems: Problems) {
     }
 
     // Reported as a problem without failing the build.
-    fun poisonWarning(documentName: String, location: SourceLocation?, message: String) = warn(
+    fun conflictingDefaultsWarning(documentName: String, location: SourceLocation?, message: String) = warn(
         conflictingDefaults, documentName, location, message,
         "Set the property explicitly, or have one contributing plugin depend on the other so its default wins.",
     )
