@@ -128,12 +128,11 @@ class XdlApply(private val problems: XdlProblems) {
         if (environment == null) return PluginClasspath(emptyList(), emptyList(), emptyList())
         val services = settings.services
         val scriptHandler = environment.scriptHandler
-        val dependencies = scriptHandler.dependencies
         /**
          * Registered on this handler's dependencies so that SchemaArtifacts.schemaRoots can later
          * extract schema roots from the resolved classpath configuration.
          */
-        SchemaArtifacts.registerTransform(dependencies)
+        SchemaArtifacts.registerTransform(scriptHandler.dependencies)
         configureBuiltinEcosystemResolution(settings, environment)
 
         val pluginHandler = services.get(PluginHandler::class.java)
@@ -155,7 +154,7 @@ class XdlApply(private val problems: XdlProblems) {
          */
         val configuration = getClasspathConfiguration(environment)
         return PluginClasspath(
-            jars = environment.scriptHandler.getInstrumentedScriptClassPath().getAsFiles(),
+            jars = scriptHandler.instrumentedScriptClassPath.asFiles,
             schemaRoots = SchemaArtifacts.schemaRoots(configuration),
             appliedBuilds = UniverseComposer.appliedBuildRefs(configuration)
         )
@@ -164,8 +163,8 @@ class XdlApply(private val problems: XdlProblems) {
     /**
      * getByName throws when the handler has no configuration of the standard classpath name.
      */
-    private fun getClasspathConfiguration(classpathConfiguration: ChainEnvironment): Configuration {
-        return classpathConfiguration.scriptHandler.configurations.getByName(ScriptHandler.CLASSPATH_CONFIGURATION)
+    private fun getClasspathConfiguration(environment: ChainEnvironment): Configuration {
+        return environment.scriptHandler.configurations.getByName(ScriptHandler.CLASSPATH_CONFIGURATION)
     }
 
     /**
@@ -286,7 +285,7 @@ class XdlApply(private val problems: XdlProblems) {
 
     private fun pinBuiltinEcosystemLibraries(environment: ChainEnvironment) {
         // The running Gradle's own version string becomes the version of every pinned module.
-        val distributionVersion = GradleVersion.current().getVersion()
+        val distributionVersion = GradleVersion.current().version
         // The rule runs for every dependency resolved in the classpath configuration and rewrites
         // only matching ones. A request in group org.gradle named, for example, gradle-xdl-foo at
         // any version is forced to the distribution version; every other module keeps its
@@ -302,10 +301,8 @@ class XdlApply(private val problems: XdlProblems) {
 
     /** Adds the distribution's `repo` directory, when present, restricted to the built-in ecosystem modules. */
     private fun addDistributionRepository(settings: SettingsInternal, environment: ChainEnvironment) {
-        // find yields null when the service is unavailable, and the safe cast then skips the
-        // repository entirely.
-        val installation = (settings.services.find(CurrentGradleInstallation::class.java) as? CurrentGradleInstallation)
-            ?.installation ?: return
+        // find yields null when the service is unavailable, which skips the repository entirely.
+        val installation = settings.services.find(CurrentGradleInstallation::class.java)?.installation ?: return
         val distributionRepositoryDir = File(installation.gradleHome, DISTRIBUTION_REPOSITORY_DIR)
         // A distribution without the `repo` directory adds no repository and relies on the other
         // repositories alone.
@@ -485,7 +482,7 @@ class XdlApply(private val problems: XdlProblems) {
      * (see [reportOrThrow]).
      */
     private fun isLenientSync(project: Project): Boolean =
-        project.gradle.startParameter.systemPropertiesArgs[XdlApply.LENIENT_SYNC_PROPERTY] == "true"
+        project.gradle.startParameter.systemPropertiesArgs[LENIENT_SYNC_PROPERTY] == "true"
 
     /**
      * Reports the outcome of a project's evaluated [configuration], or dispatches its reactions when it
@@ -632,7 +629,7 @@ class XdlApply(private val problems: XdlProblems) {
         val (carrierSet, contributions) = carrierProducts.getOrThrow()
 
         // Freeze the composed universe, with the plugin defaults, for the project phase.
-        (settings.services.find(UniverseCompositionHolder::class.java) as? UniverseCompositionHolder)?.freeze(
+        settings.services.find(UniverseCompositionHolder::class.java)?.freeze(
             composition.withPluginDefaults(contributions)
         )
 
