@@ -57,7 +57,7 @@ final class DeclaredDependencies {
             // Unlike the lists, the path has no fallback: get() fails if a project declaration has
             // no path set.
             String path = ((ProjectDependencyDeclaration) declaration).project().get();
-            return handler.project(Collections.<String, Object>singletonMap("path", path));
+            return handler.project(Collections.singletonMap("path", path));
         }
         // Declarations that are neither a string nor a project reference stop configuration
         // instead of being skipped.
